@@ -1,0 +1,16 @@
+package com.belvonix.slidecircus.gp.util;
+
+/** The outcome of a billing operation: the store's response code (0 is success) and what was done. */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+	public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
+}

@@ -1,0 +1,21 @@
+package com.belvonix.slidecircus.gp.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A product as the store lists it, read from the store's JSON. */
+public class SkuDetails {
+	String mSku, mTitle, mDescription, mPrice;
+
+	public SkuDetails(String json) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		mSku = o.optString("productId");
+		mTitle = o.optString("title");
+		mDescription = o.optString("description");
+		mPrice = o.optString("price");
+	}
+
+	public String getTitle() { return mTitle; }
+	public String getDescription() { return mDescription; }
+	public String getPrice() { return mPrice; }
+}
