@@ -697,9 +697,9 @@ public class Spurga extends SDLActivity {
         Matrix mRotate = new Matrix();
         mRotate.postRotate(orientation);
         Bitmap rotatedBMP = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mRotate, true);
-        Bitmap scaledBMP = Bitmap.createScaledBitmap(rotatedBMP, (int) (bmp_w/ratio), (int) (bmp_h/ratio), true);
-        int x = (int) (bmp_w/ratio) - reqw;
-        int y = (int) (bmp_h/ratio) - reqh;
+        Bitmap scaledBMP = Bitmap.createScaledBitmap(rotatedBMP, Math.round(bmp_w/ratio), Math.round(bmp_h/ratio), true);
+        int x = Math.round(bmp_w/ratio) - reqw;
+        int y = Math.round(bmp_h/ratio) - reqh;
         Bitmap finalBMP = Bitmap.createBitmap(scaledBMP, x/2, y/2, reqw, reqh);
 
         return saveBmp("spurga-processed.jpg", finalBMP);

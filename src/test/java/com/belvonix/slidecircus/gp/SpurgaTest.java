@@ -21,6 +21,8 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -202,10 +205,15 @@ public class SpurgaTest {
 		assertEquals("Free coins!", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
 	}
 
-	/** A 400 x 300 JPEG whose EXIF orientation is 90 degrees. */
+	/** A 120 x 160 JPEG, red on the left and blue on the right, whose EXIF orientation is 90 degrees. */
 	static File photo(File file) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.BLUE);
+		Canvas canvas = new Canvas(bmp);
+		canvas.clipRect(0, 0, 60, 160);
+		canvas.drawColor(Color.RED);
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
@@ -213,30 +221,36 @@ public class SpurgaTest {
 		return file;
 	}
 
-	void assertProcessed() {
-		String call = engineCall("Camera.nativeCallback");
-		String[] args = call.split(" ");
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(args[2], opts);
-		assertEquals(Camera.requestWidth + "x" + Camera.requestHeight + " from 400x300", opts.outWidth + "x" + opts.outHeight + " from " + args[3] + "x" + args[4]);
+	/** The processed photo that the engine got, checked for the requested size and the photo's original size. */
+	static Bitmap processed() {
+		String[] args = engineCall("Camera.nativeCallback").split(" ");
+		Bitmap bmp = BitmapFactory.decodeFile(args[2]);
+		assertEquals(Camera.requestWidth + "x" + Camera.requestHeight + " from 120x160", bmp.getWidth() + "x" + bmp.getHeight() + " from " + args[3] + "x" + args[4]);
+		return bmp;
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photosAreTurnedScaledAndCroppedToTheRequestedSize() throws Exception {
 		Camera.requestWidth = 100;
-		Camera.requestHeight = 120;
+		Camera.requestHeight = 100;
 		photo(new File(spurga.getExternalCacheDir(), "spurga-photo.jpg"));
 		spurga.onActivityResult(Spurga.RC_TAKE_PICTURE, Activity.RESULT_CANCELED, null);
 		assertNull(engineCall("Camera.nativeCallback"));
 		spurga.onActivityResult(Spurga.RC_TAKE_PICTURE, Activity.RESULT_OK, null);
-		assertProcessed();
+		Bitmap turned = processed();
+		assertEquals("red above", 0xffc00000, turned.getPixel(50, 10) & 0xffc0c0c0);
+		assertEquals("blue below", 0xff0000c0, turned.getPixel(50, 90) & 0xffc0c0c0);
+	}
 
-		ShadowLog.clear();
+	@Test
+	public void galleryPicturesAreProcessedTheSameWay() throws Exception {
+		Camera.requestWidth = 100;
+		Camera.requestHeight = 100;
 		Uri picked = Uri.fromFile(photo(new File(spurga.getFilesDir(), "picked.jpg")));
-		ShadowBitmapFactory.provideWidthAndHeightHints(picked, 400, 300); // the host's MediaStore decodes no file
+		ShadowBitmapFactory.provideWidthAndHeightHints(picked, 120, 160); // the host's MediaStore decodes no file
 		spurga.onActivityResult(Spurga.RC_CHOOSE_PICTURE_FROM_GALLERY, Activity.RESULT_OK, new Intent().setData(picked));
-		assertProcessed();
+		processed();
 	}
 
 	@Test
