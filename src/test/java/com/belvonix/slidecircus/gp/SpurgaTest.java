@@ -188,6 +188,7 @@ public class SpurgaTest {
 		spurga.onActivityResult(Spurga.RC_REQUEST, Activity.RESULT_OK, store.purchase(Spurga.SKU_NO_ADS, "bm90IHNpZ25lZA=="));
 		assertEquals("engine: nativePurchaseCallback  false", engineCall("nativePurchaseCallback"));
 
+		ShadowLog.clear();
 		Robolectric.buildActivity(Spurga.class).setup().get().onLoadComplete();
 		assertTrue(await("engine: nativeTwoPurchaseCallback spurgafree_remove_ads false"));
 		assertTrue(logged("IabHelper", "Purchase refused"));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The start, as the README runs it: Spurga launched in its host, the store on the device, then the engine's onLoadComplete. */
@@ -32,7 +33,8 @@ public class StartTest {
 	@Test
 	public void startsAndHandsTheStoresProductsToTheEngine() throws Exception {
 		installStore();
-		Spurga spurga = Robolectric.buildActivity(Spurga.class).setup().get();
+		ActivityController<Spurga> controller = Robolectric.buildActivity(Spurga.class).setup();
+		Spurga spurga = controller.get();
 		assertTrue(logged("Heyzap", "started") && logged("GameHelper", "set up"));
 		assertTrue(logged("FlurryAgent", "session started") && logged("GAv4", "screen Spurga"));
 
@@ -42,6 +44,10 @@ public class StartTest {
 		assertEquals(24, products.split(", ").length);
 		assertTrue(logged("Heyzap", "fetched video ad SlideCircus_PostLevel"));
 		assertTrue(logged("dgreed", "engine: nativeTwoPurchaseCallback spurgafree_remove_ads false spurgafree_coin_doubler false"));
+
+		spurga.gameInitialized = true;
+		controller.pause().stop();
+		assertTrue(logged("dgreed", "engine: nativeGameMinimize") && logged("FlurryAgent", "session ended"));
 	}
 
 	/** Installs the store's billing stand-in as a device has the store. */
