@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -156,6 +157,12 @@ public class SpurgaTest {
 		idle();
 		assertTrue(logged("dgreed", "engine: giveReward"));
 		assertTrue(IncentivizedAd.isAvailable());
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void languageIsTheDevicesLanguage() {
+		assertEquals("fr", spurga.getLanguage());
 	}
 
 	@Test

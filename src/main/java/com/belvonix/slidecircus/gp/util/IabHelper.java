@@ -53,6 +53,12 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
+		if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
+			return;
+		}
 		mServiceConn = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
@@ -69,14 +75,7 @@ public class IabHelper {
 				listener.onIabSetupFinished(new IabResult(response, "Checking for billing v3 support"));
 			}
 		};
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		serviceIntent.setPackage("com.android.vending");
-		if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
-			mServiceConn = null;
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
-		} else {
-			mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-		}
+		mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	public void dispose() {
