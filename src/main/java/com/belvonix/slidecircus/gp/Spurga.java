@@ -282,10 +282,12 @@ public class Spurga extends SDLActivity {
 		         products[i*4+3] = inventory.getSkuDetails(moreSkus.get(i)).getPrice();
              }
 	         Log.v(TAG, "native product callback");
-			 new Timer().schedule(new TimerTask() {
+			 final Timer timer = new Timer();
+			 timer.schedule(new TimerTask() {
 				 @Override
 				 public void run() {
 				 	nativeProductCallback(products);
+				 	timer.cancel();
 				 }
 			 }, 1000);
 	         Log.v(TAG, "native product callback end");
@@ -663,6 +665,7 @@ public class Spurga extends SDLActivity {
             file = new File(getExternalCacheDir(), filename);
             out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
             return file.getAbsolutePath();
         } catch (Exception ex) {
             Log.v("dgreed", "can't save image to "+filename);
@@ -770,12 +773,15 @@ public class Spurga extends SDLActivity {
 		        new String[] { filePath }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + id);
 		} else if (imageFile.exists()) {
+			if (cursor != null) cursor.close();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} else {
+			if (cursor != null) cursor.close();
 			return null;
 		}
 	}
