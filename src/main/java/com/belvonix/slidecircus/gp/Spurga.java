@@ -12,10 +12,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.View;
 
 import com.chartboost.sdk.Chartboost;
 import com.belvonix.slidecircus.gp.util.IabHelper;
@@ -597,17 +599,16 @@ public class Spurga extends SDLActivity {
 	}
 
 	void setImmersive() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			int code = 1;
-			if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 16)
-				// LOW_PROFILE
-				code = 1;
-			else if (android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT < 19)
-				// LAYOUT_FULLSCREEN | LAYOUT_STABLE | FULLSCREEN | LOW_PROFILE
-				code = 1024|256|4|1;
-			else if (android.os.Build.VERSION.SDK_INT >= 19)
-				// IMMERSIVE_STICKY | LAYOUT_FULLSCREEN | LAYOUT_HIDE_NAVIGATION | LAYOUT_STABLE | FULLSCREEN | HIDE_NAVIGATION
-				code = 4096|1024|512|256|4|2;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			int code = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+				code = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				code = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+						| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+				code = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
 			getWindow().getDecorView().setSystemUiVisibility(code);
 		}
