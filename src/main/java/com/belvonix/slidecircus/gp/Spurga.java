@@ -30,6 +30,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.example.games.basegameutils.GameHelper;
 import com.heyzap.sdk.ads.HeyzapAds;
 import com.heyzap.sdk.ads.IncentivizedAd;
@@ -758,8 +759,7 @@ public class Spurga extends SDLActivity {
 			break;
 		default:
             // not handled
-			// 10001: games client asks for a reconnect
-			if (resultCode == 10001) {
+			if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 			    gameHelper.getApiClient().disconnect();
 			} else if (gameHelper != null) {
                 gameHelper.onActivityResult(requestCode, resultCode, data);

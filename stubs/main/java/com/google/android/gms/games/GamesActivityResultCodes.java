@@ -1,0 +1,6 @@
+// Stand-in for Play Games: the result code its screens give when the client must reconnect.
+package com.google.android.gms.games;
+
+public final class GamesActivityResultCodes {
+    public static final int RESULT_RECONNECT_REQUIRED = 10001;
+}
