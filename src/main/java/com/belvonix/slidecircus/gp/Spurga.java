@@ -166,7 +166,7 @@ public class Spurga extends SDLActivity {
 
     public void showGameCenterErrorDialog() {
         Context ctx = this.getContext();
-        Intent intent = new Intent(ctx, com.belvonix.slidecircus.gp.DialogActivity.class);
+        Intent intent = new Intent(ctx, DialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", 1);
         startActivity(intent);
@@ -259,9 +259,7 @@ public class Spurga extends SDLActivity {
 
 	      // Is it a failure?
 	      if (result.isFailure()) {
-	         StringBuilder sb = new StringBuilder();
-	         sb.append(result);
-	         Log.d(TAG, "Failed to query inventory: " + sb.toString());
+	         Log.d(TAG, "Failed to query inventory: " + result);
 	         nativeProductCallback(new String[1]);
 	         return;
 	      } else {
@@ -846,7 +844,7 @@ public class Spurga extends SDLActivity {
 
     public void androidAlert(String title, String text) {
         Context ctx = this.getContext();
-        Intent intent = new Intent(ctx, com.belvonix.slidecircus.gp.DialogActivity.class);
+        Intent intent = new Intent(ctx, DialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", 0);
         intent.putExtra("title", title);
