@@ -553,9 +553,9 @@ public class Spurga extends SDLActivity {
         if (mHelper != null) mHelper.dispose();
         mHelper = new IabHelper(this, base64PublicKey);
 
-        StackTraceElement[] cause = Thread.currentThread().getStackTrace();
-        for (int i=0; i<cause.length;i++)
-            Log.d("iapInit", cause[i].toString());
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        for (int i=0; i<stack.length;i++)
+            Log.d("iapInit", stack[i].toString());
         // Kick off initialization in the background.
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
            public void onIabSetupFinished(IabResult result) {
@@ -643,10 +643,10 @@ public class Spurga extends SDLActivity {
 		}
 	}
 
-	private static int getOrientation(String photoUri) {
+	private static int getOrientation(String photoPath) {
     	int orientation = 0;
 		try {
-			ExifInterface exif = new ExifInterface(photoUri);
+			ExifInterface exif = new ExifInterface(photoPath);
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 			Log.v("dgreed", "jpeg orientation: "+orientation);
 		} catch (Exception ex) {}
@@ -674,16 +674,16 @@ public class Spurga extends SDLActivity {
 	}
 
     private String resizeImg(String img, int w, int h, int reqw, int reqh, int orientation) {
-        int SCALE = 1;
+        int scale = 1;
 		float rx = (float)w / reqw;
 		float ry = (float)h / reqh;
 		float ratio = Math.min(rx, ry);
-        while (SCALE < ratio) SCALE *= 2;
-        SCALE /= 2;
+        while (scale < ratio) scale *= 2;
+        scale /= 2;
 
         // load ballpark scaled bmp
     	BitmapFactory.Options opts = new BitmapFactory.Options();
-    	opts.inSampleSize = SCALE;
+    	opts.inSampleSize = scale;
         Log.e("loading img from",""+img);
     	Bitmap bmp = BitmapFactory.decodeFile(img, opts);
 
